@@ -1,0 +1,20 @@
+package com.jalverex.connector.core.transform.platform.expression.spel.writer.lazy;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Builder with headers only: reading or writing the payload throws UnsupportedOperationException.
+ */
+final class UnspecifiedLazyInitializingJsonNodeMessageBuilder extends LazyInitializingJsonNodeMessageBuilder {
+
+    UnspecifiedLazyInitializingJsonNodeMessageBuilder(ObjectMapper objectMapper) {
+        super(objectMapper);
+    }
+
+    @Override
+    public JsonNode getPayload() {
+        throw new UnsupportedOperationException("Payload access is not supported");
+    }
+
+}
