@@ -1,13 +1,13 @@
 package com.jalverex.connector.core.transform.platform.expression.spel.writer.lazy;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
 
 import java.util.function.Function;
 
 /**
  * Representation of an initializer for a {@link JsonNode} element of a
- * {@link com.fasterxml.jackson.databind.node.ContainerNode} parent, as used by the
+ * {@link tools.jackson.databind.node.ContainerNode} parent, as used by the
  * {@link LazyInitializingContainerNodeIndexAccessor indexed access}. The element is returned if it exists, otherwise
  * it is only created and added to the parent once {@link #getOrInitElement} is invoked.
  */

@@ -1,6 +1,6 @@
 package com.jalverex.connector.core.transform.platform.expression.spel.writer.lazy;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import tools.jackson.databind.ObjectMapper;
 
 import java.util.function.Function;
 

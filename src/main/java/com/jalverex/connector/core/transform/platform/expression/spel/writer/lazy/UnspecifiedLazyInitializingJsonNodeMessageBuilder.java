@@ -1,7 +1,7 @@
 package com.jalverex.connector.core.transform.platform.expression.spel.writer.lazy;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
 
 /**
  * Builder with headers only: reading or writing the payload throws UnsupportedOperationException.
