@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.util.function.UnaryOperator;
 
-import javax.xml.namespace.QName;
 import javax.xml.stream.EventFilter;
 import javax.xml.stream.StreamFilter;
 import javax.xml.stream.XMLEventReader;
@@ -175,12 +174,6 @@ final class XmlInputFactoryWrapper {
         @Override
         public String getAttributeLocalName(int index) {
             return "@" + super.getAttributeLocalName(index);
-        }
-
-        @Override
-        public QName getAttributeName(int index) {
-            QName name = super.getAttributeName(index);
-            return new QName(name.getNamespaceURI(), "@" + name.getLocalPart(), name.getPrefix());
         }
     }
 }
