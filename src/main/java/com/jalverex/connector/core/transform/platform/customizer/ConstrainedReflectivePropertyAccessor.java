@@ -1,5 +1,6 @@
 package com.jalverex.connector.core.transform.platform.customizer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Set;
@@ -106,6 +107,17 @@ public final class ConstrainedReflectivePropertyAccessor extends ReflectivePrope
 
         return isCandidateForPropertyRead(method, targetClass)
                 || isCandidateForPropertyWrite(method, targetClass);
+    }
+
+
+    /**
+     * Fields are never candidates, so a public field cannot be read or written in place of the
+     * configured methods.
+     */
+    @Override
+    protected @Nullable Field findField(String name, Class<?> clazz, boolean mustBeStatic) {
+
+        return null;
     }
 
 

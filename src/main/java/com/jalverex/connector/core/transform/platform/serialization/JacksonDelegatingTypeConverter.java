@@ -1,7 +1,5 @@
 package com.jalverex.connector.core.transform.platform.serialization;
 
-import com.fasterxml.jackson.databind.JavaType;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalverex.connector.core.transform.platform.customizer.ConvertibleTypePair;
 
 import java.util.Set;
@@ -11,6 +9,9 @@ import org.springframework.core.convert.TypeDescriptor;
 import org.springframework.core.convert.converter.GenericConverter;
 import org.springframework.lang.Nullable;
 import org.springframework.util.Assert;
+
+import tools.jackson.databind.JavaType;
+import tools.jackson.databind.ObjectMapper;
 
 /**
  * Spring converter that hands conversion between the declared type pairs to a Jackson

@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.xml.stream.XMLInputFactory;
-
 import org.springframework.util.MimeType;
 import org.springframework.util.MimeTypeUtils;
 
@@ -192,11 +190,12 @@ public final class MimeTypeObjectMapperRegistry {
             public XmlMapper.Builder createBuilder(Direction direction) {
                 return switch (direction) {
                     // Source XML is read through a wrapped StAX input factory decorated by
-                    // XmlAttributeDecoratorDelegate. The target side uses the plain factory.
+                    // XmlAttributeDecoratorDelegate; the wrapped one is Jackson's default, with DTDs
+                    // and external entities off. The target side uses the plain factory.
                     case SOURCE -> XmlMapper.builder(
                             XmlFactory.builderWithJackson2Defaults()
                                     .xmlInputFactory(new XmlInputFactoryWrapper.XMLInputFactoryWrapper(
-                                            XMLInputFactory.newFactory(),
+                                            XmlFactory.builder().xmlInputFactory(),
                                             XmlInputFactoryWrapper.XmlAttributeDecoratorDelegate::new))
                                     .build()
                     ).configureForJackson2();

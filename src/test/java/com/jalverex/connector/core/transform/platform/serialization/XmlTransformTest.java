@@ -5,6 +5,7 @@ import static com.jalverex.connector.core.transform.platform.TransformTestSuppor
 import static com.jalverex.connector.core.transform.platform.TransformTestSupport.transform;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatIllegalArgumentException;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.jalverex.connector.core.transform.platform.TransformTestSupport;
 import com.jalverex.connector.core.transform.platform.handler.TransformMessageHandler;
@@ -14,6 +15,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+
+import tools.jackson.core.JacksonException;
 
 @SpringBootTest(classes = TransformTestSupport.Application.class)
 class XmlTransformTest {
@@ -29,6 +32,8 @@ class XmlTransformTest {
                 "target.payload['note'] = source.payload['order']['note']");
 
         assertThat(result.getPayload()).isEqualTo("{\"id\":\"7\",\"item\":\"pen\",\"note\":{\"@lang\":\"en\",\"#text\":\"hi\"}}");
+        assertThatThrownBy(() -> transform(factory, "<!DOCTYPE a [<!ENTITY e \"x\">]><a>&e;</a>", XML, JSON,
+                "target.payload['a'] = source.payload['a']")).isInstanceOf(JacksonException.class);
     }
 
     @Test

@@ -235,16 +235,19 @@ final class ConnectorEvaluationContextBuilder {
 
         MethodHandle result = original;
 
-        // Each filter maps List to List, so parameter positions stay valid in whatever order
-        // filters are applied.
+        // Each filter keeps its parameter's type, so parameter positions stay valid in whatever
+        // order filters are applied.
         for (int i = genericParameterTypes.length - 1; i >= 0; i--) {
 
             final Class<?> elementClass = extractListElementType(genericParameterTypes[i]);
 
             if (elementClass != null) {
 
-                // This parameter is a List<elementClass>, apply a conversion filter
-                final MethodHandle filter = createListElementConversionFilter(elementClass);
+                // This parameter is a List<elementClass>, apply a conversion filter typed as the
+                // parameter, which may be a List subtype
+                final Class<?> parameterType = original.type().parameterType(i);
+                final MethodHandle filter = createListElementConversionFilter(elementClass)
+                        .asType(MethodType.methodType(parameterType, parameterType));
                 result = MethodHandles.filterArguments(result, i, filter);
             }
         }

@@ -76,6 +76,8 @@ class TransformFunctionTest {
         assertThatIllegalArgumentException()
                 .isThrownBy(() -> transform(factory, "{}", JSON, JSON, "target.payload['other'] = #other"))
                 .havingRootCause().withMessageContaining("Serialization of " + Other.class.getName() + " is not allowed");
+        assertThatIllegalArgumentException()
+                .isThrownBy(() -> transform(factory, "{}", JSON, JSON, "target.payload['x'] = #publicFields.x"));
     }
 
     record Point(int x, int y) {
@@ -145,6 +147,7 @@ class TransformFunctionTest {
                 context.setVariable("month", Month.DECEMBER);
                 context.setVariable("locale", Locale.US);
                 context.setVariable("mime", MimeTypeUtils.APPLICATION_JSON);
+                context.setVariable("publicFields", new java.awt.Point(1, 2));
             });
         }
 
