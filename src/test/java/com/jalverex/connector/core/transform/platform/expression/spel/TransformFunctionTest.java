@@ -77,7 +77,8 @@ class TransformFunctionTest {
                 .isThrownBy(() -> transform(factory, "{}", JSON, JSON, "target.payload['other'] = #other"))
                 .havingRootCause().withMessageContaining("Serialization of " + Other.class.getName() + " is not allowed");
         assertThatIllegalArgumentException()
-                .isThrownBy(() -> transform(factory, "{}", JSON, JSON, "target.payload['x'] = #publicFields.x"));
+                .isThrownBy(() -> transform(factory, "{}", JSON, JSON, "target.payload['x'] = #publicFields.x"))
+                .havingCause().withMessageContaining("Property or field 'x' cannot be found");
     }
 
     record Point(int x, int y) {
