@@ -244,10 +244,12 @@ final class ConnectorEvaluationContextBuilder {
             if (elementClass != null) {
 
                 // This parameter is a List<elementClass>, apply a conversion filter typed as the
-                // parameter, which may be a List subtype
+                // parameter where the converted ArrayList fits it
                 final Class<?> parameterType = original.type().parameterType(i);
-                final MethodHandle filter = createListElementConversionFilter(elementClass)
-                        .asType(MethodType.methodType(parameterType, parameterType));
+                MethodHandle filter = createListElementConversionFilter(elementClass);
+                if (parameterType.isAssignableFrom(ArrayList.class)) {
+                    filter = filter.asType(MethodType.methodType(parameterType, parameterType));
+                }
                 result = MethodHandles.filterArguments(result, i, filter);
             }
         }
