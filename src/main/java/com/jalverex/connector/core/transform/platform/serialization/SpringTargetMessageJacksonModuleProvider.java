@@ -10,7 +10,6 @@ import org.springframework.integration.support.json.MimeTypeJsonSerializer;
 import org.springframework.util.MimeType;
 
 import tools.jackson.databind.JacksonModule;
-import tools.jackson.databind.ValueSerializer;
 import tools.jackson.databind.module.SimpleModule;
 
 /**
@@ -39,9 +38,8 @@ final class SpringTargetMessageJacksonModuleProvider implements TargetMessageJac
     private static final class SpringModule extends SimpleModule {
 
         public SpringModule() {
-            // The raw cast lets addSerializer accept the serializer; the handled type comes from
-            // the serializer itself.
-            addSerializer((ValueSerializer) new MimeTypeJsonSerializer());
+            // The handled type comes from the serializer itself.
+            addSerializer(new MimeTypeJsonSerializer());
         }
     }
 }

@@ -15,7 +15,6 @@ import org.springframework.expression.spel.ast.CompoundExpression;
 import org.springframework.expression.spel.ast.Indexer;
 import org.springframework.expression.spel.ast.MethodReference;
 import org.springframework.expression.spel.ast.PropertyOrFieldReference;
-import org.springframework.expression.spel.ast.SpelNodeImpl;
 import org.springframework.expression.spel.ast.StringLiteral;
 import org.springframework.expression.spel.ast.TypeReference;
 import org.springframework.expression.spel.ast.VariableReference;
@@ -309,7 +308,7 @@ public final class ExpressionWalker {
 						.addArgument(compoundExpression::toStringAST)
 						.log();
 					nodesToCheck = IntStream.range(0, compoundExpression.getChildCount())
-						.mapToObj(((SpelNodeImpl) compoundExpression)::getChild)
+						.mapToObj(compoundExpression::getChild)
 						.toList();
 				} else {
 					nodesToCheck = List.of(n);
