@@ -103,9 +103,9 @@ public final class TransformMessageHandler {
         resolvedMaterialization.putAll(targetTypes);
         this.materialization = Collections.unmodifiableMap(resolvedMaterialization);
 
-        var expressionStream = transformProperties.getExpressions().stream()
-                .map(TransformProperties.ExpressionProperties::getTransform);
-        this.expressions = expressionStream.toList();
+        this.expressions = transformProperties.getExpressions().stream()
+                .map(TransformProperties.ExpressionProperties::getTransform)
+                .toList();
 
         // Stream.toList keeps null elements, so nulls are checked here. The index is reported,
         // e.g. "Expression at index 2".

@@ -310,7 +310,7 @@ final class ConnectorEvaluationContextBuilder {
                 .withIndexAccessors(this.indexAccessors.toArray(IndexAccessor[]::new))
                 .withTypeConverter(new StandardTypeConverter(this.conversionService)).build();
 
-        (this.contextualizers).forEach(e -> e.accept(evaluationContext));
+        this.contextualizers.forEach(e -> e.accept(evaluationContext));
         // Variables are set after contextualizers run, so a function overwrites any contextualizer
         // variable of the same name. SpEL invokes MethodHandle variables as functions via
         // #name(...).
